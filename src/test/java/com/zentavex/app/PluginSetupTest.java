@@ -65,24 +65,17 @@ public class PluginSetupTest {
     @Test
     public void permissionSetupStatusFollowsGrantsAndSettingsOnTheSiteOnly() throws Exception {
         shadowOf(activity.getSystemService(LocationManager.class)).setLocationEnabled(false);
-        JSONObject status = data("permissionSetupStatus", "{}");
-        assertFalse(status.getBoolean("preciseLocation"));
-        assertFalse(status.getBoolean("approximateLocation"));
-        assertFalse(status.getBoolean("gpsEnabled"));
-        assertTrue(status.getBoolean("notifications"));
-        assertFalse(status.getBoolean("batteryExempt"));
+        assertEquals("{\"preciseLocation\":false,\"approximateLocation\":false,\"gpsEnabled\":false,"
+            + "\"notifications\":true,\"rideChannel\":true,\"batteryExempt\":false}",
+            data("permissionSetupStatus", "{}").toString());
 
         shadowOf(activity.getApplication()).grantPermissions(ACCESS_COARSE_LOCATION);
         shadowOf(activity.getSystemService(LocationManager.class)).setLocationEnabled(true);
         shadowOf(activity.getSystemService(NotificationManager.class)).setNotificationsEnabled(false);
         shadowOf(activity.getSystemService(PowerManager.class)).setIgnoringBatteryOptimizations("com.zentavex.app", true);
-        status = data("permissionSetupStatus", "{}");
-        assertFalse(status.getBoolean("preciseLocation"));
-        assertTrue(status.getBoolean("approximateLocation"));
-        assertTrue(status.getBoolean("gpsEnabled"));
-        assertFalse(status.getBoolean("notifications"));
-        assertTrue(status.getBoolean("rideChannel"));
-        assertTrue(status.getBoolean("batteryExempt"));
+        assertEquals("{\"preciseLocation\":false,\"approximateLocation\":true,\"gpsEnabled\":true,"
+            + "\"notifications\":false,\"rideChannel\":true,\"batteryExempt\":true}",
+            data("permissionSetupStatus", "{}").toString());
 
         leaveTheSite();
         assertEquals("ORIGIN_DENIED", error("permissionSetupStatus", "{}"));
