@@ -59,6 +59,11 @@ public class TrackingTest {
             + (System.currentTimeMillis() + 3_600_000) + "}";
     }
 
+    /** A session that the backend issues to the owner for the next hour. */
+    private String issue(String owner) {
+        return backend.issue(owner, System.currentTimeMillis() + 3_600_000);
+    }
+
     private JSONObject call(String method, String options) throws Exception {
         return Host.call(activity, method, options).getJSONObject("data");
     }
@@ -97,7 +102,7 @@ public class TrackingTest {
 
     @Test
     public void startingNeedsPreciseLocationAndAValidSession() throws Exception {
-        String token = backend.issue(OWNER, System.currentTimeMillis() + 3_600_000);
+        String token = issue(OWNER);
         assertEquals("PERMISSION_REQUIRED", call("startForegroundTracking", session(OWNER, token)).getString("state"));
 
         String asking = session(OWNER, token).replace("{", "{\"requestPermission\":true,");
@@ -119,7 +124,7 @@ public class TrackingTest {
 
     @Test
     public void theServicePublishesFixesAndFollowsTheBackendsAnswers() throws Exception {
-        String token = backend.issue(OWNER, System.currentTimeMillis() + 3_600_000);
+        String token = issue(OWNER);
         startTracking(token);
         assertEquals(7097, shadowOf(service).getLastForegroundNotificationId());
         assertEquals("Você está disponível para corridas Flash.", notificationText());
@@ -143,7 +148,7 @@ public class TrackingTest {
 
     @Test
     public void fixesThatTheRulesDropAndFixesWhileVisibleAreNotSent() throws Exception {
-        startTracking(backend.issue(OWNER, System.currentTimeMillis() + 3_600_000));
+        startTracking(issue(OWNER));
         fix(31, 10, 1_000, true);
         fix(31, 0, 1_000, false);
         fix(31, 151, 1_000, false);
@@ -167,8 +172,8 @@ public class TrackingTest {
 
         String other = "9b2c6f4e-1d3a-4c5b-8e7f-0a1b2c3d4e5f";
         assertEquals("NOT_RUNNING", call("updateForegroundTrackingSession",
-            session(other, backend.issue(other, System.currentTimeMillis() + 3_600_000))).getString("state"));
-        String renewed = backend.issue(OWNER, System.currentTimeMillis() + 3_600_000);
+            session(other, issue(other))).getString("state"));
+        String renewed = issue(OWNER);
         assertEquals("SESSION_UPDATED", call("updateForegroundTrackingSession", session(OWNER, renewed)).getString("state"));
         assertEquals("TRACKING", ZentavexLocationService.status());
         fix(31, 10, 1_000, false);
@@ -178,11 +183,11 @@ public class TrackingTest {
     @Test
     public void aReplacedOrBlockedSessionEndsTracking() throws Exception {
         for (boolean blocked : new boolean[] {false, true}) {
-            String token = backend.issue(OWNER, System.currentTimeMillis() + 3_600_000);
+            String token = issue(OWNER);
             controller.resume();
             startTracking(token);
             if (blocked) backend.block(OWNER);
-            else backend.issue(OWNER, System.currentTimeMillis() + 3_600_000);
+            else issue(OWNER);
             fix(31, 10, 1_000, false);
             assertFalse(ZentavexLocationService.isConfigured());
             assertEquals("STOPPED", ZentavexLocationService.status());
@@ -192,7 +197,7 @@ public class TrackingTest {
 
     @Test
     public void stoppingOrRemovingTheTaskRevokesTheSession() throws Exception {
-        startTracking(backend.issue(OWNER, System.currentTimeMillis() + 3_600_000));
+        startTracking(issue(OWNER));
         JSONObject stopped = call("stopForegroundTracking", "{}");
         assertEquals("STOPPED", stopped.getString("state"));
         assertFalse(ZentavexLocationService.isConfigured());
@@ -200,7 +205,7 @@ public class TrackingTest {
             shadowOf(activity.getApplication()).getNextStoppedService().getComponent());
 
         controller.resume();
-        startTracking(backend.issue(OWNER, System.currentTimeMillis() + 3_600_000));
+        startTracking(issue(OWNER));
         service.onTaskRemoved(new Intent(activity, MainActivity.class));
         assertFalse(ZentavexLocationService.isConfigured());
         assertEquals("STOPPED", ZentavexLocationService.status());
