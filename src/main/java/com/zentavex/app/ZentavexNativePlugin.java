@@ -18,6 +18,7 @@ import android.content.pm.PackageManager;
 import android.location.LocationManager;
 import android.net.Uri;
 import android.os.Build;
+import android.os.Looper;
 import android.os.PowerManager;
 import android.provider.Settings;
 
@@ -32,6 +33,8 @@ import com.getcapacitor.PluginMethod;
 import com.getcapacitor.annotation.CapacitorPlugin;
 import com.getcapacitor.annotation.Permission;
 import com.getcapacitor.annotation.PermissionCallback;
+
+import java.util.concurrent.FutureTask;
 
 /**
  * The trackingLocation alias requests coarse and fine location together. Callers still test for
@@ -60,10 +63,13 @@ public class ZentavexNativePlugin extends Plugin {
     }
 
     // Any exception while reading or parsing the URL counts as untrusted. A port of -1 means the
-    // URL has none; an explicit port is accepted only if it is 443.
+    // URL has none; an explicit port is accepted only if it is 443. The WebView answers only on
+    // the main thread, and plugin methods run on the bridge's own thread, so the URL is read there.
     private boolean trustedOrigin() {
         try {
-            Uri current = Uri.parse(getBridge().getWebView().getUrl());
+            FutureTask<String> url = new FutureTask<>(() -> getBridge().getWebView().getUrl());
+            if (Looper.myLooper() == Looper.getMainLooper()) url.run(); else getBridge().executeOnMainThread(url);
+            Uri current = Uri.parse(url.get());
             return "https".equals(current.getScheme())
                 && "rides.example".equals(current.getHost())
                 && (current.getPort() == -1 || current.getPort() == 443);

@@ -47,6 +47,17 @@ public final class Host {
         }
     }
 
+    /** A device's WebView answers only on the thread that made it, and throws on any other. */
+    @Implements(WebView.class)
+    public static class OneThreadWebView extends ShadowWebView {
+        @Implementation
+        @Override
+        protected String getUrl() {
+            if (Looper.myLooper() != Looper.getMainLooper()) throw new RuntimeException("WebView called off its thread");
+            return super.getUrl();
+        }
+    }
+
     /** Launches MainActivity as Android does, up to resumed. */
     static ActivityController<MainActivity> launch() {
         PackageInfo webView = new PackageInfo();
@@ -86,7 +97,11 @@ public final class Host {
     /** Runs the bridge's plugin thread and the main thread, then reads the last answer sent to the page. */
     static JSONObject answer(MainActivity activity) throws Exception {
         for (Looper looper : ShadowLooper.getAllLoopers()) {
-            if ("CapacitorPlugins".equals(looper.getThread().getName())) shadowOf(looper).idle();
+            if (!"CapacitorPlugins".equals(looper.getThread().getName())) continue;
+            // The plugin thread waits on the main thread for the WebView, so both run together.
+            Thread plugins = new Thread(() -> shadowOf(looper).idle());
+            plugins.start();
+            while (plugins.isAlive()) shadowOf(Looper.getMainLooper()).idle();
         }
         shadowOf(Looper.getMainLooper()).idle();
         String script = shadowOf(activity.getBridge().getWebView()).getLastEvaluatedJavascript();
