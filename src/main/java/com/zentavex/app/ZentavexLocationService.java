@@ -136,9 +136,11 @@ public final class ZentavexLocationService extends Service {
             return false;
         }
         credentials = new Credentials(owner, sessionToken, expiresAtMs, current.generation);
-        // Clearing the expired state lets status report tracking again; publishing resumes with
-        // the next fix that passes the expiry check.
-        if ("SESSION_EXPIRED".equals(currentState)) currentState = "TRACKING";
+        // Clearing the expired state lets status report tracking again and the notification show
+        // it; publishing resumes with the next fix that passes the expiry check.
+        ZentavexLocationService running = instance;
+        if ("SESSION_EXPIRED".equals(currentState) && running != null) running.changeStatus("TRACKING",
+            "Você está disponível para corridas Flash.", current.generation);
         return true;
     }
 

@@ -176,6 +176,7 @@ public class TrackingTest {
         String renewed = issue(OWNER);
         assertEquals("SESSION_UPDATED", call("updateForegroundTrackingSession", session(OWNER, renewed)).getString("state"));
         assertEquals("TRACKING", ZentavexLocationService.status());
+        assertEquals("Você está disponível para corridas Flash.", notificationText());
         fix(31, 10, 1_000, false);
         assertEquals(renewed, backend.fixes.get(0).getString("token"));
     }
