@@ -15,7 +15,7 @@ final class RideAlertChannel {
     private RideAlertChannel() {}
 
     static void ensure(Context context) {
-        if (Build.VERSION.SDK_INT < 26) return;
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) return;
         NotificationManager manager = context.getSystemService(NotificationManager.class);
         // An existing channel is left unchanged, so settings the user changed on it are kept.
         if (manager == null || manager.getNotificationChannel("corridas_urgentes") != null) return;

@@ -180,7 +180,7 @@ public final class ZentavexLocationService extends Service {
             Notification notification = notification("Você está disponível para corridas Flash.");
             // From API 29 the service declares the location foreground type when it enters the
             // foreground.
-            if (Build.VERSION.SDK_INT >= 29) startForeground(NOTIFICATION_ID, notification,
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) startForeground(NOTIFICATION_ID, notification,
                 ServiceInfo.FOREGROUND_SERVICE_TYPE_LOCATION);
             else startForeground(NOTIFICATION_ID, notification);
             foregroundStarted = true;
@@ -198,7 +198,7 @@ public final class ZentavexLocationService extends Service {
     }
 
     private void createChannel() {
-        if (Build.VERSION.SDK_INT < 26) return;
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) return;
         NotificationManager manager = getSystemService(NotificationManager.class);
         // An existing channel is left unchanged, so settings the user changed on it are kept.
         if (manager == null || manager.getNotificationChannel(CHANNEL) != null) return;
