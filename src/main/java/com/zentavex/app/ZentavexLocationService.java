@@ -368,9 +368,9 @@ public final class ZentavexLocationService extends Service {
                     }
                 }
                 stopSelf();
-            } else if (status == 200) {
+            } else if (status == HttpURLConnection.HTTP_OK) {
                 changeStatus("TRACKING", "Você está disponível para corridas Flash.", scopedGeneration);
-            } else if (status == 202) {
+            } else if (status == HttpURLConnection.HTTP_ACCEPTED) {
                 changeStatus("GPS_PENDING", "GPS ativo. Aguardando localização verificada.", scopedGeneration);
             } else {
                 changeStatus("RECONNECTING", "GPS ativo. Reconectando ao ZENTAVEX.", scopedGeneration);
