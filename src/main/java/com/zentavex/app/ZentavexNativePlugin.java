@@ -54,10 +54,10 @@ public class ZentavexNativePlugin extends Plugin {
     public void firebaseStatus(PluginCall call) {
         // getIdentifier returns 0 when no string resource with that name exists, which is reported
         // as not configured. rideActions is always false.
-        int configured = getContext().getResources().getIdentifier(
+        int googleAppId = getContext().getResources().getIdentifier(
             "google_app_id", "string", getContext().getPackageName());
         JSObject result = new JSObject();
-        result.put("configured", configured != 0);
+        result.put("configured", googleAppId != 0);
         result.put("rideActions", false);
         call.resolve(result);
     }
