@@ -18,7 +18,6 @@ import android.content.pm.PackageManager;
 import android.location.LocationManager;
 import android.net.Uri;
 import android.os.Build;
-import android.os.Looper;
 import android.os.PowerManager;
 import android.provider.Settings;
 
@@ -64,11 +63,12 @@ public class ZentavexNativePlugin extends Plugin {
 
     // Any exception while reading or parsing the URL counts as untrusted. A port of -1 means the
     // URL has none; an explicit port is accepted only if it is 443. The WebView answers only on
-    // the main thread, and plugin methods run on the bridge's own thread, so the URL is read there.
+    // the main thread, and plugin methods run on the bridge's own thread, so the URL is read there:
+    // runOnUiThread runs it at once on the main thread, as in the permission callbacks, else posts it.
     private boolean trustedOrigin() {
         try {
             FutureTask<String> url = new FutureTask<>(() -> getBridge().getWebView().getUrl());
-            if (Looper.myLooper() == Looper.getMainLooper()) url.run(); else getBridge().executeOnMainThread(url);
+            getActivity().runOnUiThread(url);
             Uri current = Uri.parse(url.get());
             return "https".equals(current.getScheme())
                 && "rides.example".equals(current.getHost())
